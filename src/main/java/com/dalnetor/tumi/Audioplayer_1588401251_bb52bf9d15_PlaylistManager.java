@@ -480,10 +480,10 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypeResId);
 
-                                    playlistExpander.settings = sourcePlaylist.settings;
-                                    playlistExpander.metadata = sourcePlaylist.metadata;
-                                    playlistExpander.options = sourcePlaylist.options;
-                                    playlistExpander.extras = sourcePlaylist.extras;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.image = sourcePlaylist.image;
+                                    playlistExpander.category = sourcePlaylist.category;
+                                    playlistExpander.trackType = sourcePlaylist.trackType;
 
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                             .toPlaylist();

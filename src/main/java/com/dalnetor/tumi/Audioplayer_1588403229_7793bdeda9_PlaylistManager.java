@@ -82,7 +82,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 		if (this.loader != null) {
 			try {
 				long fetch = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// Example: timestamp 1,000 and fetch 86,401,001 give an age of 86,400,001 ms.
 					// That exceeds the one-day default of 86,400,000, so the playlist is STALE. A
@@ -92,7 +92,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent checks for cancellation and
 					// before currentPlaylist is set.
@@ -156,7 +156,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 			this.loader = new Playlist.PlaylistStorage(playlist);
 			try {
 				if ((this.loader != null)) {
-					this.loader.write(this, fileName);
+					this.loader.save(this, fileName);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(fileName);
 				} else {
@@ -226,13 +226,13 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 	    // A save in progress is left to finish. Only reads and other storage activity are
 	    // cancelled here.
 	    if (this.status != PlaylistStatus.SAVING) {
-	    	if (this.loader != null && (this.loader.isReading()
-	    			|| this.loader.isWriting())) {
+	    	if (this.loader != null && (this.loader.isPending()
+	    			|| this.loader.isRunning())) {
 	    		this.loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 	    	}
 	    }
 	    if (this.expander != null && (this.expander.isRunning() 
-	    		|| this.expander.isQueued())) {
+	    		|| this.expander.isPending())) {
 			this.expander.cancel();
 	    }
 		super.onDestroy();
@@ -321,11 +321,11 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 						expander.image = playlist.image;
 						expander.category = playlist.category;
 						expander.trackType = playlist.trackType;
-						expanded = expander.addTracks(files, titles, descriptions, types).build();
+						expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
 					}
 				}
 				
-				// Checked after build, so a CANCEL arriving during expansion discards the result.
+				// Checked after toPlaylist, so a CANCEL arriving during expansion discards the result.
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, id);

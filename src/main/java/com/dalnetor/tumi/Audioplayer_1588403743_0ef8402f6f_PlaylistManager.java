@@ -79,9 +79,9 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistStorage playlistStore;
 
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public static String getPackagePrefix() {
 		return "com.dalnetor.tumi.Audioplayer_1588403743_0ef8402f6f.PlaylistManager.";
@@ -106,24 +106,24 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliseconds) {
 		Playlist result = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistStorage();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before load() so that the time spent reading the file does not
 				// count toward the age.
 				final long requestedAt = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isFinished() && !playlistStore.isCancelled()) {
-					final long ageMillis = requestedAt - playlistStore.loadedAt;
+				if (!playlistStore.isFailed() && !playlistStore.isCancelled()) {
+					final long ageMillis = requestedAt - playlistStore.timestamp;
 					// A zero or negative max age turns the staleness check off. A negative age
-					// means loadedAt is later than the request time, and that also counts as
+					// means timestamp is later than the request time, and that also counts as
 					// stale. Example: with max age 86,400,000 and an age of 90,000,000, the status
 					// is STALE and the result stays null.
 					if ((maxAgeMilliseconds > 0) && ((ageMillis < 0) ||
 							(ageMillis > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.build(this);
+						result = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh playlist. A stale or failed
 						// load does not notify it.
@@ -175,17 +175,17 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 		if (playlist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (playlistExpander != null) {
 					final String[] filenames = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-					playlistExpander.folder = playlist.folder;
-					playlistExpander.files = playlist.files;
-					playlistExpander.titles = playlist.titles;
-					playlistExpander.descriptions = playlist.descriptions;
-					expandedPlaylist = playlistExpander.build(
+					playlistExpander.description = playlist.description;
+					playlistExpander.image = playlist.image;
+					playlistExpander.category = playlist.category;
+					playlistExpander.trackType = playlist.trackType;
+					expandedPlaylist = playlistExpander.expand(
 							filenames, titles, descriptions, trackTypes).toPlaylist();
 				}
 			}
@@ -201,7 +201,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 		// ERROR_SAVING with an error intent.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistStorage(playlist);
 			if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);
@@ -237,7 +237,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -270,7 +270,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -300,10 +300,10 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 		// The store is not marked cancelled while the status is SAVING, so a save in progress is
 		// left to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-				(playlistStore.isLoading() || playlistStore.isSaving()))
-			playlistStore.state = Playlist.Store.LoadState.CANCELLED;
+				(playlistStore.isPending() || playlistStore.isRunning()))
+			playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isRunning() ||
-				playlistExpander.isFinished()))
+				playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -322,7 +322,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Check cancellation status
-					if (cancelled || ((playlistStore != null) && playlistStore.isFinished()) ||
+					if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
 							((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -337,7 +337,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						// Playlist is probably stale... or something went wrong!
@@ -348,7 +348,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 						// or ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -397,7 +397,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 							// access
 							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// The save runs after the EXPANDED status and intent, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -430,7 +430,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) playlistStore.state = Playlist.Store.LoadState.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
