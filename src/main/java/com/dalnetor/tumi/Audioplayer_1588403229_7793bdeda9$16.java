@@ -1,11 +1,11 @@
 package com.dalnetor.tumi;
 
-final class Audioplayer_1588403229_7793bdeda9$16 implements TrackAnnotationsLoader.Listener
+final class Audioplayer_1588403229_7793bdeda9$16 implements AudioItemLoader.LoadListener
 {
-    final Audioplayer_1588403229_7793bdeda9 outer;
+    final Audioplayer_1588403743_0ef8402f6f outer;
     final AudioItem item;
 
-    Audioplayer_1588403229_7793bdeda9$16(Audioplayer_1588403229_7793bdeda9 _outer, AudioItem _item)
+    Audioplayer_1588403229_7793bdeda9$16(Audioplayer_1588403743_0ef8402f6f _outer, AudioItem _item)
     {
         outer = _outer;
         item = _item;
@@ -13,22 +13,22 @@ final class Audioplayer_1588403229_7793bdeda9$16 implements TrackAnnotationsLoad
 
 
     @Override
-    public final void onLoaded(TrackAnnotations trackAnnotations)
+    public final void onLoaded(PlaylistResult trackAnnotations)
     {
-        Audioplayer_1588403229_7793bdeda9.access$3300(outer, item, trackAnnotations);
+        Audioplayer_1588403743_0ef8402f6f.handleLoadResult(outer, item, trackAnnotations);
     }
 
 
     @Override
-    public final void onError(String errorMessage, int errorType)
+    public final void onStatus(String errorMessage, int errorType)
     {
-        // Only error types -3 and -1 record the message. Other types leave trackAnnotationsError
+        // Only error types -3 and -1 record the message. Other types leave errorMessage
         // unchanged.
         switch (errorType)
         {
             case -3:
             case -1:
-                outer.trackAnnotationsError = errorMessage;
+                outer.errorMessage = errorMessage;
                 break;
         }
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588403229_7793bdeda9$19 implements Runnable
 {
-    final Audioplayer_1588403229_7793bdeda9 outer;
+    final Audioplayer_1588403743_0ef8402f6f outer;
 
-    Audioplayer_1588403229_7793bdeda9$19(Audioplayer_1588403229_7793bdeda9 _outer)
+    Audioplayer_1588403229_7793bdeda9$19(Audioplayer_1588403743_0ef8402f6f _outer)
     {
         outer = _outer;
     }

@@ -1,0 +1,5 @@
+package com.dalnetor.tumi;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
