@@ -19,7 +19,8 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * Puts the service in the foreground, as a service started with startForegroundService must.
+	 * Puts the service in the foreground, as a service started with startForegroundService must. The
+	 * notification goes when the service stops itself.
 	 */
 	static void startForeground(Service service) {
 		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
@@ -57,11 +58,5 @@ public class AudioCacheSaver extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.dalnetor.tumi.extra.FILENAME", fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
-
-	@Override
-	public void onDestroy() {
-		this.stopForeground(true);
-		super.onDestroy();
 	}
 }

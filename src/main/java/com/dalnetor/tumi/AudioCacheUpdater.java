@@ -58,10 +58,4 @@ public class AudioCacheUpdater extends IntentService {
 		broadcast.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
-
-	@Override
-	public void onDestroy() {
-		this.stopForeground(true);
-		super.onDestroy();
-	}
 }
