@@ -100,7 +100,8 @@ public class FileDownloader extends IntentService {
 				return;
 			}
 
-			String mimeType = connection.getContentType() == null ? "" : connection.getContentType().split(";")[0].trim();
+			String contentType = connection.getContentType();
+			String mimeType = contentType == null ? "" : contentType.split(";")[0].trim();
 			ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 			if(unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
 				this.broadcastError(intent, "Unacceptable type " + mimeType + ": " + fromUri);
@@ -130,7 +131,6 @@ public class FileDownloader extends IntentService {
 			}
 
 			if(this.isCancelled(intent)) {
-				partFile.delete();
 				this.broadcast(intent, "CANCELLED");
 			}
 			else if((target.exists() && !target.delete()) || !partFile.renameTo(target)) {
