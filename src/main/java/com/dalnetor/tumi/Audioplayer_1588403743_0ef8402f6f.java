@@ -247,6 +247,7 @@ public class Audioplayer_1588403743_0ef8402f6f extends Activity {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					Audioplayer_1588403743_0ef8402f6f.this.infoDialogShown = false;
+					Audioplayer_1588403743_0ef8402f6f.this.removeDialog(2);
 				}
 			});
 			return dialog;
@@ -260,18 +261,6 @@ public class Audioplayer_1588403743_0ef8402f6f extends Activity {
 		}
 
 		return super.onCreateDialog(id);
-	}
-
-	/**
-	 * The info dialog is created once and brought up to date each time it is shown.
-	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if(id == 2) {
-			dialog.setTitle(this.infoTitle);
-			((AlertDialog)dialog).setMessage(this.infoText);
-		}
 	}
 
 	private final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -173,8 +173,7 @@ public class AudioplayerTest {
 		assertTrue(info, info.contains(player.getString(R.string.info_album, "The Album")));
 		assertTrue(info, info.contains(player.getString(R.string.info_comment, "A comment")));
 		dialog.dismiss();
-		// Robolectric's showDialog calls onPrepareDialog only when it creates the dialog.
-		player.removeDialog(2);
+		this.host.run();
 
 		// Not fetched: only the title and location.
 		cell(player, 1).performLongClick();
