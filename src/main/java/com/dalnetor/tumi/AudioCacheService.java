@@ -349,6 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if(new File(localUri).exists()) {
 					this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
 					this.broadcastAlreadyInCache(fileName, localUri);
+					this.onDownloadFinished();
 					return true;
 				}
 			}
@@ -386,6 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 
+		this.onDownloadFinished();
 		return false;
 	}
 
@@ -1168,7 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									Intent errorIntent = new Intent();
 									errorIntent.setAction("com.dalnetor.tumi.AudioCache.broadcast.ERROR");
 									errorIntent.addCategory("android.intent.category.DEFAULT");
-									errorIntent.putExtra("com.dalnetor.tumi.extra.FILE", errorMessage);
+									errorIntent.putExtra("com.dalnetor.tumi.extra.ERROR_MESSAGE", errorMessage);
+									errorIntent.putExtra("com.dalnetor.tumi.extra.FILE", fromUri);
 									AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 								}
 								else {

@@ -187,6 +187,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.downloadFile(url, false, false, null));
 		host.run();
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertNull(downloadNotification());
 	}
 
 	@Test
