@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
+	/** The column count given to the constructor; each calculation starts from it. */
+	protected final int columns;
 	/**
 	 * This is a weak reference so the manager does not keep a detached view alive. It is cleared
 	 * on detach, and calculateSpanCount then returns the given columns.
@@ -42,12 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(calculateSpanCount(spanCount));
+					.setSpanCount(calculateSpanCount(columns));
 		}
 	}
 
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 		recyclerViewRef = new WeakReference<>(null);
 	}
 
@@ -93,10 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// The result is stored back into spanCount and becomes the start of the next calculation.
-		// Because the loop tries only counts of at least columns, a reattach can keep or raise the
-		// count but never lower it.
-		setSpanCount(calculateSpanCount(spanCount));
+		// Each attach starts again from the given columns, so a narrower view can lower the count.
+		setSpanCount(calculateSpanCount(columns));
 	}
 
 	@Override

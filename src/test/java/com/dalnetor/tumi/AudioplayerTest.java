@@ -204,6 +204,14 @@ public class AudioplayerTest {
 		assertEquals(640, adaptive.getWidth());
 		assertEquals(4, manager.getSpanCount());
 
+		// Moved to a narrower view, it counts again from the given 3 columns, not from 4.
+		adaptive.setLayoutManager(null);
+		RecyclerView narrower = new RecyclerView(activity);
+		narrower.setLayoutManager(manager);
+		activity.setContentView(narrower, new ViewGroup.LayoutParams(480, 100));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, manager.getSpanCount());
+
 		Resources base = activity.getResources();
 		Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
 			@Override
