@@ -145,12 +145,10 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Only fresh playlists reach AudioService; stale, missing and failed ones
-                    // never do.
+                    // Only fresh playlists reach AudioService, once the caller finds the load not
+                    // cancelled; stale, missing and failed ones never do.
                     playlist = playlistStorage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Hand the freshly loaded playlist to the audio service.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -412,6 +410,8 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                                 // Replaced only on a successful load, and before the broadcast is
                                 // sent, so receivers calling getCurrentPlaylist get this playlist.
                                 currentPlaylist = playlist;
+                                // Hand the freshly loaded playlist to the audio service.
+                                AudioService.onPlaylistLoaded(playlist);
                                 intent1.putExtra(EXTRA_FILENAME, filename);
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.localBroadcastManager.sendBroadcast(intent1);
@@ -464,6 +464,7 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -501,11 +502,10 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null)
                     {
-                        // AudioService is given the source playlist, not the expanded one.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

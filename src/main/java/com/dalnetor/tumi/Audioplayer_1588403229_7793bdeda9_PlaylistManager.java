@@ -94,9 +94,6 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 					}
 					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					// AudioService is told before onHandleIntent checks for cancellation and
-					// before currentPlaylist is set.
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,6 +267,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 					broadcast.setAction(PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    Audioplayer_1588403229_7793bdeda9_PlaylistManager.currentPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					this.broadcaster.sendBroadcast(broadcast);
@@ -308,6 +306,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} 
 				else if (playlist != null && (resources = this.getResources()) != null) {
 					Playlist.PlaylistExpander expander = this.expander = 
@@ -334,7 +333,7 @@ public class Audioplayer_1588403229_7793bdeda9_PlaylistManager extends IntentSer
 				
 				if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);

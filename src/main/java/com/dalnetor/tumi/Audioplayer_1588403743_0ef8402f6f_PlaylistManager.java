@@ -125,9 +125,6 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 					} else {
 						result = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is notified only for a fresh playlist. A stale or failed
-						// load does not notify it.
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -335,6 +332,9 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 							// currentPlaylist is assigned before the intent is passed on, so a
 							// receiver calling getCurrentPlaylist gets the new playlist.
 							currentPlaylist = loadedPlaylist;
+							// AudioService is notified only for a fresh playlist that was not
+							// cancelled. A stale or failed load does not notify it.
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							newIntent.putExtra(EXTRA_FILENAME, filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(newIntent);
@@ -377,6 +377,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						expandedPlaylist = expandPlaylist(playlist, fileResId, titleResId,
 								descriptionResId, trackTypesResId);
@@ -388,7 +389,7 @@ public class Audioplayer_1588403743_0ef8402f6f_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						// Expanded playlist loaded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandAddsItemPerFileAndSaves() {
+	public void expandAddsItemPerFileAndSaves() throws ReflectiveOperationException {
 		Playlist source = new Playlist("expand-1", "Expanded");
 		source.trackType = "podcast";
 		setCurrentPlaylist(source);
@@ -114,6 +115,17 @@ public class PlaylistManagerTest {
 		}
 		assertEquals("speech", items.get(1).trackType);
 		assertEquals("podcast", items.get(2).trackType);
+		assertSame(getCurrentPlaylist(), handedToAudioService());
+
+		// The two older snapshots also hand the expanded playlist, not its source, to AudioService.
+		Audioplayer_1588403229_7793bdeda9_PlaylistManager.setCurrentPlaylist(source);
+		run(expand().setClass(app, Audioplayer_1588403229_7793bdeda9_PlaylistManager.class)
+				.setAction(Audioplayer_1588403229_7793bdeda9_PlaylistManager.getPrefix() + "action.EXPAND"));
+		assertEquals(files.length, handedToAudioService().items.size());
+		Audioplayer_1588403743_0ef8402f6f_PlaylistManager.setCurrentPlaylist(source);
+		run(expand().setClass(app, Audioplayer_1588403743_0ef8402f6f_PlaylistManager.class)
+				.setAction(Audioplayer_1588403743_0ef8402f6f_PlaylistManager.ACTION_EXPAND));
+		assertSame(Audioplayer_1588403743_0ef8402f6f_PlaylistManager.getCurrentPlaylist(), handedToAudioService());
 
 		setCurrentPlaylist(null);
 		assertEquals(BROADCAST_PLAYLIST_LOADED, run(load("expanded.json")).getAction());
@@ -176,6 +188,13 @@ public class PlaylistManagerTest {
 		assertEquals(loadingOrExpanding, Audioplayer_1588401251_bb52bf9d15_PlaylistManager.isLoadingOrExpanding(app));
 		assertEquals(savingOrExpanding, Audioplayer_1588401251_bb52bf9d15_PlaylistManager.isSavingOrExpanding(app));
 		assertEquals(expanding, Audioplayer_1588401251_bb52bf9d15_PlaylistManager.isExpanding(app));
+	}
+
+	/** The playlist that the playback side was last handed. */
+	private static Playlist handedToAudioService() throws ReflectiveOperationException {
+		Field field = AudioService.class.getDeclaredField("playlist");
+		field.setAccessible(true);
+		return (Playlist) field.get(null);
 	}
 
 	private Intent run(Intent intent) {
