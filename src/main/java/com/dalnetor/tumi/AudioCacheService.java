@@ -1167,12 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 								String errorMessage = intent.getStringExtra("com.dalnetor.tumi.extra.ERROR_MESSAGE");
 								if(errorMessage != null && errorMessage.length() > 0) {
-									Intent errorIntent = new Intent();
-									errorIntent.setAction("com.dalnetor.tumi.AudioCache.broadcast.ERROR");
-									errorIntent.addCategory("android.intent.category.DEFAULT");
-									errorIntent.putExtra("com.dalnetor.tumi.extra.ERROR_MESSAGE", errorMessage);
-									errorIntent.putExtra("com.dalnetor.tumi.extra.FILE", fromUri);
-									AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+									AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 								}
 								else {
 									AudioCacheService.this.broadcastError();
