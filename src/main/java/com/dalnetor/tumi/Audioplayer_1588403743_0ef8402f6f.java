@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class Audioplayer_1588403743_0ef8402f6f extends Activity {
 		this.statusText = this.getString(R.string.status_fetching, item.title);
 		this.progressBar.setVisibility(View.VISIBLE);
 		Audioplayer_1588403743_0ef8402f6f.refreshState(this);
-		final AudioItemLoader.LoadListener listener = new Audioplayer_1588403743_0ef8402f6f$16(this, item);
+		final AudioItemLoader.LoadListener listener = new ItemLoadListener(this, item);
 		this.itemLoader.load(item, new AudioItemLoader.LoadListener() {
 			@Override
 			public void onLoaded(PlaylistResult result) {
@@ -164,12 +165,12 @@ public class Audioplayer_1588403743_0ef8402f6f extends Activity {
 		this.progressBar.setVisibility(View.VISIBLE);
 		final String path = this.localPaths.get(item.location);
 		if(path == null) {
-			new Audioplayer_1588403743_0ef8402f6f$18(this, item).run();
+			new ItemInfoFallback(this, item).run();
 			return;
 		}
 
-		final TrackInfoListener listener = new Audioplayer_1588403743_0ef8402f6f$17(this, item);
-		final Runnable onError = new Audioplayer_1588403743_0ef8402f6f$19(this);
+		final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
+		final Runnable onError = new TrackInfoErrorToast(this);
 		new AsyncTask<Void, Void, TrackInfo>() {
 			private IOException error;
 
@@ -293,6 +294,123 @@ public class Audioplayer_1588403743_0ef8402f6f extends Activity {
 		@Override
 		public int getItemCount() {
 			return Audioplayer_1588403743_0ef8402f6f.this.items.size();
+		}
+	}
+
+	/**
+	 * Hands the load result for item on to the activity.
+	 */
+	static final class ItemLoadListener implements AudioItemLoader.LoadListener {
+		final Audioplayer_1588403743_0ef8402f6f activity;
+
+		final AudioItem item;
+
+		ItemLoadListener(Audioplayer_1588403743_0ef8402f6f activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(PlaylistResult result) {
+			Audioplayer_1588403743_0ef8402f6f.handleLoadResult(activity, item, result);
+		}
+
+		@Override
+		public final void onStatus(String message, int code) {
+			// Only codes -3 and -1 store the message. Other codes are dropped, and a later message
+			// overwrites an earlier one.
+			if (code == -3 || code == -1) {
+				activity.errorMessage = message;
+			}
+		}
+	}
+
+	/**
+	 * Closes dialog 3, fills the info fields from the track info and opens dialog 2.
+	 */
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+		final Audioplayer_1588403743_0ef8402f6f activity;
+
+		final AudioItem item;
+
+		TrackInfoDialogListener(Audioplayer_1588403743_0ef8402f6f activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			Audioplayer_1588403743_0ef8402f6f.hideProgress(activity);
+			activity.infoTitle = item.title;
+			// A null trackInfo blanks artist, album and comment, so no values from a previously
+			// shown item remain.
+			if (trackInfo != null) {
+				activity.infoArtist = trackInfo.artist;
+				activity.infoAlbum = trackInfo.album;
+				activity.infoComment = trackInfo.comment;
+			} else {
+				activity.infoArtist = "";
+				activity.infoAlbum = "";
+				activity.infoComment = "";
+			}
+			activity.infoExtra = "";
+			activity.infoLocation = item.location;
+			Audioplayer_1588403743_0ef8402f6f.updateInfoText(activity);
+			// Set after the text update and before refreshState.
+			activity.infoDialogShown = true;
+			Audioplayer_1588403743_0ef8402f6f.refreshState(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that opens dialog 2 with only the item's title and location. All other fields are
+	 * blank.
+	 */
+	static final class ItemInfoFallback implements Runnable {
+		final Audioplayer_1588403743_0ef8402f6f activity;
+
+		final AudioItem item;
+
+		ItemInfoFallback(Audioplayer_1588403743_0ef8402f6f activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Audioplayer_1588403743_0ef8402f6f.hideProgress(activity);
+			// Runs before infoDialogShown is set, which is the reverse of the order in
+			// TrackInfoDialogListener.
+			Audioplayer_1588403743_0ef8402f6f.refreshState(activity);
+			activity.infoTitle = item.title;
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoComment = "";
+			activity.infoExtra = "";
+			activity.infoLocation = item.location;
+			Audioplayer_1588403743_0ef8402f6f.updateInfoText(activity);
+			activity.infoDialogShown = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure as a long toast. Dialog 2 is not opened.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+		final Audioplayer_1588403743_0ef8402f6f activity;
+
+		TrackInfoErrorToast(Audioplayer_1588403743_0ef8402f6f activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
