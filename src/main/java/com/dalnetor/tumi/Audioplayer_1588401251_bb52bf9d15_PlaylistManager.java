@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dalnetor.tumi.Playlist.PlaylistExpander;
 import com.dalnetor.tumi.Playlist.PlaylistStorage;
@@ -24,8 +25,8 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
      * Preferences file holding the last status written by setStatus. readStatus reads it, so other
      * components can check progress without binding to the service.
      */
-    private static final String __PREFS_NAME___ = "com.dalnetor.tumi.Audioplayer_1588401251_bb52bf9d15.PlaylistManager";
-    private static final String __KEY_STATUS___ = "STATUS";
+    private static final String PREFS_NAME = "com.dalnetor.tumi.Audioplayer_1588401251_bb52bf9d15.PlaylistManager";
+    private static final String KEY_STATUS = "STATUS";
 
 
     public static final String ACTION_LOAD = "com.dalnetor.tumi.Audioplayer_1588401251_bb52bf9d15.PlaylistManager.action.LOAD";
@@ -175,12 +176,12 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(__PREFS_NAME___, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            if (prefs.contains(__KEY_STATUS___))
+            if (prefs.contains(KEY_STATUS))
             {
-                status = PlaylistStatus.valueOf(prefs.getString(__KEY_STATUS___, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -248,7 +249,7 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
     {
         this.status = status;
 
-        saveStatus(__KEY_STATUS___, status);
+        saveStatus(KEY_STATUS, status);
     }
 
 
@@ -266,7 +267,7 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
 
     private void saveStatus(final String key, final PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(__PREFS_NAME___, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -381,7 +382,7 @@ public class Audioplayer_1588401251_bb52bf9d15_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms (24 h) when the extra is missing. createLoadIntent
                 // always sends 0.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
