@@ -13,9 +13,9 @@ final class Audioplayer_1588403229_7793bdeda9$16 implements AudioItemLoader.Load
 
 
     @Override
-    public final void onLoaded(PlaylistResult trackAnnotations)
+    public final void onLoaded(PlaylistResult result)
     {
-        Audioplayer_1588403743_0ef8402f6f.handleLoadResult(outer, item, trackAnnotations);
+        Audioplayer_1588403743_0ef8402f6f.handleLoadResult(outer, item, result);
     }
 
 
