@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				AudioCacheService.this.broadcastDeleted(key, uri);
 			}
 			else {
-				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{uri}));
+				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, uri));
 			}
 		}
 	};
@@ -154,11 +154,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. This code only ever sets the flag to true, and preloadFile reads it.
+	 * This code only ever sets the flag to true, and preloadFile reads it.
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if(fileName != null && fileName.length() > 0) {
-			SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(sharedPref != null) {
 				SharedPreferences.Editor editor = sharedPref.edit();
 				if(editor != null) {
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					@Override
 					public final void onFinished(boolean success) {
 					}
-				}).execute(new String[]{filePath});
+				}).execute(filePath);
 			}
 
 			AudioCacheService.markNotFound(this, fileName);
@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveCacheIfChanged() {
 		if(this.hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			this.startSaving(this.currentFileName, this.cacheMap);
 		}
 	}
@@ -327,8 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * lastChangeTime, and only a confirmed save sets lastSaveTime.
 	 */
 	private boolean hasUnsavedChanges() {
-		boolean flag = this.lastChangeTime > this.lastSaveTime ? true : false;
-		return flag;
+		return this.lastChangeTime > this.lastSaveTime;
 	}
 
 	/**
@@ -496,9 +494,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								return;
 							}
 
-							AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{localUri}));
+							AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, localUri));
 						}
-					}).execute(new String[]{localUri});
+					}).execute(localUri);
 				}
 				else {
 					this.cacheMap.setDownloaded(fileName, false);
@@ -543,8 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	public final boolean downloadFileDefault(String fileName) {
-		boolean success = this.downloadFile(fileName, false, false, null);
-		return success;
+		return this.downloadFile(fileName, false, false, null);
 	}
 
 	public final boolean isInCache(String fileName) {
@@ -779,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if(fileName.length() > 0) {
 			boolean notFound = false;
 			if(fileName.length() > 0) {
-				SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences sharedPref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if(sharedPref != null) {
 					notFound = sharedPref.getBoolean("notfound_" + fileName, false);
 				}
@@ -1094,12 +1091,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							}
 						}
 
-						boolean updateState = false;
 						// The check must run before removePendingDownload below, or a non-current
 						// download would never count as finished.
-						if(isCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
-							updateState = true;
-						}
+						boolean updateState = isCurrentFile || AudioCacheService.this.isPendingDownload(fromUri);
 
 						AudioCacheService.this.removePendingDownload(fromUri);
 						AudioCacheService.this.broadcastDownloaded(fromUri, toUri);
@@ -1142,18 +1136,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					}
 				}
 				else {
-					boolean updateState;
 					if("com.dalnetor.tumi.FileDownloader.broadcast.CANCELLED".equals(action)) {
 						String fromUri = intent.getStringExtra("com.dalnetor.tumi.extra.FROM_URI");
 						if(fromUri != null && fromUri.length() > 0) {
 							if(isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri)) {
 								AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-								updateState = false;
 								if(isCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
-									updateState = true;
-								}
-
-								if(updateState) {
 									AudioCacheService.this.removePendingDownload(fromUri);
 									AudioCacheService.this.onDownloadFinished();
 								}
@@ -1173,12 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									AudioCacheService.this.broadcastError();
 								}
 
-								updateState = false;
 								if(isCurrentFile || AudioCacheService.this.isPendingDownload(fromUri)) {
-									updateState = true;
-								}
-
-								if(updateState) {
 									AudioCacheService.this.removePendingDownload(fromUri);
 									AudioCacheService.this.onDownloadFinished();
 								}
