@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,13 +34,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		 */
 		@Override
 		public final void onGlobalLayout() {
-			final View view = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself so it runs only once. The older method name is the
 				// only one available before API 16.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager())
 					.setSpanCount(calculateSpanCount(columns));
@@ -86,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				return closestColumns;
 			} else {
-				recyclerView.getWidth();
 				return columns;
 			}
 		}
